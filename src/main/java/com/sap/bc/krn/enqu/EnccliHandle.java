@@ -149,6 +149,7 @@ public void Shutdown(
 	in a typical implementation the underlying communication object is closed.
 
 	*/
+	super.Shutdown(mode, timeout);
 }
 
 

@@ -1255,15 +1255,15 @@ public class EnquLocktable {
 
           switch (i)
           {
-            case 0:                 NativeLibVersion         = info;
-            case 1:                 NativeLibSystemId        = info;
-            case 2:                 NativeLibBitsize         = info;
-            case 3:                 NativeLibUnicode         = info;
-            case 4:                 NativeLibVersionDate     = info;
-            case 5:                 NativeLibReleaseNo       = info;
-            case 6:                 NativeLibThreads         = info;
-            case 7:                 NativeLibStartTime       = info;
-            case 8:                 NativeLibSapsystemNr     = info;
+            case 0:                 NativeLibVersion         = info; break;
+            case 1:                 NativeLibSystemId        = info; break;
+            case 2:                 NativeLibBitsize         = info; break;
+            case 3:                 NativeLibUnicode         = info; break;
+            case 4:                 NativeLibVersionDate     = info; break;
+            case 5:                 NativeLibReleaseNo       = info; break;
+            case 6:                 NativeLibThreads         = info; break;
+            case 7:                 NativeLibStartTime       = info; break;
+            case 8:                 NativeLibSapsystemNr     = info; break;
           }
         }// if
       }// for

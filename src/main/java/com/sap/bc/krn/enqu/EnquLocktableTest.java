@@ -293,7 +293,7 @@ public class EnquLocktableTest extends Thread {
      set_command("sync"     , opcode_sync      ,    0, 0);
      set_command("config"   , opcode_config    ,    1, 0);
      set_command("proxy"    , opcode_proxy     ,    0, 0);
-     set_command("cmdfile"  , opcode_cmdfile   ,    1, 0);
+     set_command("cmd_file" , opcode_cmdfile   ,    1, 0);
  }
 
 
@@ -974,7 +974,7 @@ public static void main(String[] argv)
 
             long synctime = startTimeMeasurement();
 
-            EnquLocktableEntry[] record = locktable.getList(client_s, name, name, arg);
+            EnquLocktableEntry[] record = locktable.getList(client_s, uname, name, arg);
 
             endTimeMeasurement(synctime,sn,"getList()");
 
@@ -1067,7 +1067,7 @@ public static void main(String[] argv)
           int cnt0 = operation_arg[operation_nr];
 
       // The file is reopened and read from the start on every repetition. Repetition k puts cnt0+k
-      // into '#' in user, userVB and uname, so "-cmdfile enqu.cmd 3 10" uses 10, 11 and 12.
+      // into '#' in user, userVB and uname, so "-cmd_file enqu.cmd 3 10" uses 10, 11 and 12.
       for (int k=0; k < operation_repeat[operation_nr]; k++) {
 
          if (operation_cmdfile[operation_nr] != null) {
@@ -1323,11 +1323,11 @@ private static void parser_setText(String s) {
 /**
  * Returns the next word of the text given to parser_setText. Any character up to and including ' '
  * (tabs too) separates words. The position moves one past the separator, so "1  u1" yields "1" and
- * then "u1". Returns null once the position has reached the end of the text.
+ * then "u1". Returns null once only separators remain.
  */
 private static String parser_getNextWord() {
 
-    int begin = parser_nextStart;
+    int begin = parser_sourceLen;
     int end   = parser_sourceLen;
 
     if (parser_nextStart >= parser_sourceLen) {
