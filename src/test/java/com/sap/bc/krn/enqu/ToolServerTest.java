@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +20,7 @@ public class ToolServerTest {
         int p = Tool.freePort();
         port = String.valueOf(p);
         proxy = Tool.builder(Tool.TARGET, "-proxy", port, "2")
-                .redirectOutput(File.createTempFile("proxy", ".out")).start();
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Tool.awaitPort(p);
     }
 
