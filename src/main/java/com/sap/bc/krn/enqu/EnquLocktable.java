@@ -237,6 +237,13 @@ public class EnquLocktable {
       instance_diag_level = diag_level;
    }
 
+   /**
+    * <p>Set instance trace classpath: 1 precedes trace output with the class name
+    */
+   public void setTraceClasspath(int trace_classpath) {
+      instance_trace_classpath = trace_classpath;
+   }
+
    private int diag_level() {
     return (class_diag_level > instance_diag_level) ? 
             class_diag_level : instance_diag_level;

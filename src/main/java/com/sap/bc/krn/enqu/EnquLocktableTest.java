@@ -630,6 +630,16 @@ public static void main(String[] argv)
              TRC1("trace : "+class_trace);
            }
        }
+       if (argv[i].compareTo("-diag") == 0) {
+           if (i < argv.length) {
+             try {
+                 class_diag_level = Integer.parseInt(argv[i+1]);
+             } catch (NumberFormatException      e) {
+             } catch (ArrayIndexOutOfBoundsException e) {
+             }
+             TRC1("diag : "+class_diag_level);
+           }
+       }
        if (argv[i].compareTo("-H") == 0) {
            if ((i < argv.length)) {
                host = argv[i+1];
@@ -746,6 +756,7 @@ public static void main(String[] argv)
       // Settings are applied before initialize_args and before any operation runs.
       // static_locktable is the instance used by the SD threads and by endTimeMeasurement.
       locktable.setTrace(class_trace);
+      locktable.setTraceClasspath(class_trace_classpath);
       locktable.setDiagLevel(class_diag_level);
       locktable.setTimeStatistics(class_time_statistics);
       locktable.setTimeHistory(timesfifo_size);

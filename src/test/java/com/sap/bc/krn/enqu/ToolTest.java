@@ -133,6 +133,20 @@ public class ToolTest {
     }
 
     @Test
+    public void diagnosisUsesTestDataAndTracesTheClassName() throws Exception {
+        String out = Tool.run("-diag", "2", "-read");
+        assertEquals(out, 2, Tool.count(out, "[lock1_T100] [E] [000 lock1 Arg 0]"));
+        assertTrue(out, out.contains("List Length = 2"));
+
+        String trace = "Enqu-Trace: com.sap.bc.krn.enqu.EnquLocktable.lockOpJni: entering";
+        out = Tool.run("-trace_path", "1", "-trace", "2", "-enq");
+        assertTrue(out, out.contains(trace));
+        out = Tool.run("-trace", "2", "-enq");
+        assertTrue(out, out.contains("Enqu-Trace: lockOpJni: entering"));
+        assertFalse(out, out.contains("com.sap.bc.krn.enqu.EnquLocktable."));
+    }
+
+    @Test
     public void commandFileRunsEachLineWithItsCounters() throws Exception {
         File cmd = tmp.newFile("enqu.cmd");
         Files.write(cmd.toPath(), (
