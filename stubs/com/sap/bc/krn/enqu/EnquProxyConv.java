@@ -223,7 +223,7 @@ public class EnquProxyConv implements EnquConvStreamStruct {
 		data.addInt(to);              // server handle 1: the next row
 		data.addDummy(12);            // server handle 2
 		data.addInt(0);               // use count
-		data.addInt(to < n ? 1 : 0);  // more rows remain
+		data.addInt(to < n ? 0 : 1);  // 1: all rows are returned
 		data.addDummy(28);
 		data.addInt(base + obj.addArrayObj(rows));
 		return conv(msg, c, DATA_LOCK_ENTRIES, (byte) 0, 0, data, obj);

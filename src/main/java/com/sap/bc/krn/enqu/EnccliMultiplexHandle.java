@@ -44,7 +44,8 @@ public class EnccliMultiplexHandle
 							  String connection_name)
 		throws EnquException
 	{
-		// Logging setup runs only once, but the connection pool below is rebuilt on every call.
+		// Logging setup runs only once, but the connection pool below is rebuilt on every call, and
+		// the connections of the previous call are shut down with their reader threads.
 		if (!initialized)
 		{
 			Initialize(loghandler);
@@ -63,6 +64,11 @@ public class EnccliMultiplexHandle
 			// Must be set before the connections are built, because each constructor starts its
 			// reader thread through this manager when it is not null.
 			thread_manager = thread_manager_p;
+			if (connection_list != null)
+				for (Object old : connection_list) {
+					((EnccliMultiplexHandle) old).read_thread.Halt();
+					((EnccliMultiplexHandle) old).Shutdown((byte)0, 0);
+				}
 			connection_list = new Vector(no_connections, 3);
 			// Each connection starts its own reader thread and gets a numbered name, e.g. "Java
 			// enqueue client 0". With no_connections 0 the list is empty and the static request
@@ -168,8 +174,8 @@ public class EnccliMultiplexHandle
 	}
 
 	/**
-	 * Round-robin: with three connections, successive calls return 0, 1, 2, 0. Only the index
-	 * update is locked; the list read after it is not.
+	 * Round-robin: with three connections, successive calls return 0, 1, 2, 0. The index update
+	 * and the list read share the lock that Initialize holds.
 	 */
 	private static EnccliMultiplexHandle getNextConnection()
 	{
@@ -181,6 +187,7 @@ public class EnccliMultiplexHandle
 			lockClass = enccliMultiplexHandleClass;
 		}
 		int this_connection;
+		EnccliMultiplexHandle rv;
 		synchronized (lockClass) {
 			this_connection = next_connection;
 			next_connection++;
@@ -188,8 +195,8 @@ public class EnccliMultiplexHandle
 			{
 				next_connection = 0;
 			}
+			rv = (EnccliMultiplexHandle) connection_list.get(this_connection);
 		}
-		EnccliMultiplexHandle rv = (EnccliMultiplexHandle) connection_list.get(this_connection);
 		return rv;
 	}
 
@@ -242,8 +249,8 @@ protected synchronized void connect() throws EnquException
 }
 
 /**
- * Blocks senders until the state is 2. wait releases the monitor so connect() can run. Interrupts
- * are swallowed and the loop keeps waiting.
+ * Blocks senders until the state is 2. wait releases the monitor so connect() can run. An
+ * interrupt ends the wait with EnquCommException and stays set on the thread.
  */
 protected synchronized void checkSndRcvState () throws EnquException
 {
@@ -258,7 +265,10 @@ protected synchronized void checkSndRcvState () throws EnquException
 			wait();
 			loghandler.logInfo("EnccliMultiplex: woken up");
 		}
-		catch (Exception e) {}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new EnquCommException(errtext);
+		}
 	}
 }
 

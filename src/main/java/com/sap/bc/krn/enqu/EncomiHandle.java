@@ -9,7 +9,7 @@ import java.net.Socket;
 public class EncomiHandle implements Serializable {
 	protected static LogHandler loghandler;
 
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 
 	public final static int VERSION = 0;
 
@@ -126,11 +126,11 @@ public class EncomiHandle implements Serializable {
 	 */
 	public synchronized static void Initialize_Encomi(LogHandler loghandler) {
 		// Only the first initialization takes effect. A log handler passed later, as in Test, is
-		// ignored.
+		// ignored. The handler is stored before the flag, so getLogHandler never returns null.
 		if (initialized)
 			return;
-		initialized = true;
 		EncomiHandle.loghandler = loghandler;
+		initialized = true;
 	}
 
 	/**
@@ -361,14 +361,19 @@ public class EncomiHandle implements Serializable {
 							+ "/" + remote_port);
 
 					InputStream in = socket.getInputStream();
-					// read(byte [] buf, int off, int len)
+					// the prefix may arrive in parts; fewer than 4 bytes mean EOF
 					byte[] tmpbuf = new byte[4];
-					int read = in.read(tmpbuf, 0, 4);
+					int read = in.readNBytes(tmpbuf, 0, 4);
+					if (read < 4) {
+						loghandler.logError("Encomi: received EOF, connection closed!");
+						Shutdown(MODE_UNIQ, 0);
+						throw new EnquCommException("Connection closed");
+					}
 					int size = EnquTools.getInt(tmpbuf, 0);
 
 					// rcv_max may already have been lowered by negotiation. A length outside
-					// 0..rcv_max closes the connection before the error is reported.
-					if (size < 0 || size > rcv_max) {
+					// NET_HDR_LEN..rcv_max closes the connection before the error is reported.
+					if (size < EncomiMessage.NET_HDR_LEN || size > rcv_max) {
 						errtext = new String("Encomi: invalid message length "
 								+ size + " (max " + rcv_max + ")");
 						loghandler.logError(errtext);
@@ -587,10 +592,12 @@ public class EncomiHandle implements Serializable {
 			handle = new EncomiHandle(host, port);
 			handle.setLocalName("Java Encomi Test Client");
 			handle.Connect();
+			handle.Shutdown(MODE_UNIQ, 0);
 		} catch (EnquCommException e) {
 			String errtext;
 			errtext = "Exception caught during test: " + e.getMessage();
 			loghandler.logError(errtext);
+			return;
 		}
 
 		loghandler.logInfo("Encomi Test succesfully finished");
@@ -678,7 +685,7 @@ public class EncomiHandle implements Serializable {
 
 		// receive response
 		InputStream in = socket.getInputStream();
-		int read = in.read(tmpbuf);
+		int read = in.readNBytes(tmpbuf, 0, 4);
 		int len = EnquTools.getInt(tmpbuf, 0);
 
 		loghandler.logInfo("Encomi: receive negotiation response"
@@ -695,9 +702,9 @@ public class EncomiHandle implements Serializable {
 
 		// read response
 		tmpbuf = new byte[len];
-		// A single read has to deliver the whole response. Fewer bytes than announced count as a
-		// failure, which makes Connect close the socket.
-		read = in.read(tmpbuf, 0, len);
+		// The response may arrive in parts. Fewer bytes than announced (EOF) count as a failure,
+		// which makes Connect close the socket.
+		read = in.readNBytes(tmpbuf, 0, len);
 		if (read != len) {
 			errtext = "Encomi: didn't receive enough data for negotiation ("
 					+ read + "/" + len + ")";

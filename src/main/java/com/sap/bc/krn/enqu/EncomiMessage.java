@@ -160,8 +160,9 @@ public class EncomiMessage implements Serializable {
             aligneddata = new byte[data.length+3][];
             System.arraycopy(data, 0, aligneddata, 0, data.length);
         } else {
-            // use supplied data itself
-            aligneddata = data;
+            // use the supplied chunks up to the first null
+            aligneddata = new byte[data.length][];
+            System.arraycopy(data, 0, aligneddata, 0, i);
         }
         // The header must sit directly before the first null, because putMessageToNet looks for it
         // there.
@@ -320,6 +321,11 @@ public class EncomiMessage implements Serializable {
         int    iFragLen;
 
         // Reading bytes 16 to 19 below requires at least NET_HDR_LEN bytes in recvdata.
+        if (recvdata.length < NET_HDR_LEN) {
+            String text = "EncomiMessage: message too short ("+recvdata.length+"/"+NET_HDR_LEN+")";
+            loghandler.logError(text);
+            throw new EnquCommException(text);
+        }
         magic = EnquTools.getInt(recvdata, 0);
         if (magic != MAGIC) {
             // MAGIC has its top bit set, so both values print as negative decimals.

@@ -174,7 +174,7 @@ class EnquConvOutStream extends ByteArrayOutputStream
     ld[2] = (byte)(data >>  8);
     ld[3] = (byte)(data >>  0);
     
-    write( ld, pos, 4);
+    System.arraycopy(ld, 0, buf, pos, 4);
   }
   /**
    * Overwrites 4 bytes of target at pos in place. target must hold at least pos + 4 bytes.

@@ -390,13 +390,14 @@ public class EnquLocktable {
                // below does not handle it and InitDone stays false.
                System.loadLibrary("jenqulib");
    
-               // On a version mismatch checkNativeLayer throws EnquException. The catch below only
-               // logs it, and initialization continues.
+               // On a version mismatch checkNativeLayer throws EnquException. The catch below logs
+               // it and stops the initialization.
                if (checkNativeLayer() != 0) {
                   TRCERR(ME + " incompatible native library");
                }
             } catch (Exception e) {
                TRCERR(ME + ": " + "loading jenqulib failed()" + " " + e.getMessage());
+               throw new IllegalStateException(e.getMessage());
             }
          }
          // pass the arguments into the native layer
@@ -427,11 +428,10 @@ public class EnquLocktable {
    public void setClientServer(String host,
                                  String instance,
                                  String profile_path,
-                                 int    timeout)
+                                 int    timeout) throws EnquException
    {
-      // If the client cannot be created, the exception is only printed, and the earlier
-      // locktableClient, possibly null, remains in use. The new client's trace level is always set
-      // to 1.
+      // If the client cannot be created, the exception is printed and passed to the caller. The
+      // new client's trace level is always set to 1.
       try {
         locktableClient = new EnquLocktableClient(logHandler,
                                      host,
@@ -442,6 +442,7 @@ public class EnquLocktable {
         locktableClient.setTrace(1);
       } catch (EnquException e) {
         e.printStackTrace();
+        throw e;
       }
    }
 
@@ -1014,11 +1015,13 @@ public class EnquLocktable {
 
          if (t > 1) TRC(ME + ": " + "native " + "jEnquLocktableGetOwnerId" + " done, rc = " + rc);
 
-         // The owner strings are copied before rc is checked. On a nonzero rc they are discarded
-         // and an exception is thrown. Owner1 and Owner2 keep whatever the last callback stored.
+         // The owner strings are copied only when rc is 0; on a nonzero rc an exception is thrown
+         // below, and Owner1 and Owner2, possibly never set, keep whatever the last callback stored.
          tmpList = new String[2];
-         tmpList[0] = new String(Owner1);
-         tmpList[1] = new String(Owner2);
+         if (rc == 0) {
+           tmpList[0] = new String(Owner1);
+           tmpList[1] = new String(Owner2);
+         }
 
          endLastOp();
       }
@@ -1545,9 +1548,10 @@ public class EnquLocktable {
      // overwritten on every dump.
      String fileName = new String(this.getClass().getName() + "_OpHist");
 
+     PrintWriter out = null;
      try {
         File file = new File(fileName);
-        PrintWriter out = new PrintWriter(new FileWriter(file));
+        out = new PrintWriter(new FileWriter(file));
         
         out.println("");
           out.println("Operation time statistics.  FIFO Size: " + LastOpHistMax
@@ -1600,6 +1604,9 @@ public class EnquLocktable {
       } 
       catch (Exception e) {
          TRCERR(ME+": write to " + fileName + "failed." + e.toString());
+      }
+      finally {
+         if (out != null) out.close();
       }
    }
 

@@ -275,7 +275,7 @@ public class EnquLocktableClient {
 					exception = e;
 				}
 
-				if (collision == null) {
+				if (collision == null && exception == null) {
 
 					if (m_tl >= 3)
 						TRC (FMT + ": send chunk succeeded");
@@ -461,6 +461,8 @@ public class EnquLocktableClient {
 			try {
 				Thread.sleep (sleepTimeMs);
 			} catch (InterruptedException e) {
+				Thread.currentThread ().interrupt ();
+				throw collision;
 			}
 
 			try {

@@ -199,8 +199,8 @@ public class EnquLocktableEntry implements Serializable, EnquConvStreamStruct, E
             // fill argument list with table entries
             addRowsToList(s, s.offset + s.readInt(), entries);
 
-            // A flag of 0 returns true, and any nonzero value returns false.
-            return (table_compressed == 0);
+            // A nonzero flag returns true, and a flag of 0 returns false.
+            return (table_compressed != 0);
 
         } catch (IOException e) {
             // Running out of input while reading the header is reported as EnquConvException.

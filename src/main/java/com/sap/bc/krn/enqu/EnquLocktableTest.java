@@ -456,7 +456,7 @@ public static void main(String[] argv)
              operation_repeat[operation] = command_repeat[cmd_nr];
              operation_arg   [operation] = command_arg   [cmd_nr];
              if (operation_opcode[operation] == opcode_cmdfile) {
-                if (argv[i+1].charAt(0) != '-') {   // next word no option, treat as file name
+                if (i+1 < argv.length && argv[i+1].charAt(0) != '-') {   // next word no option, treat as file name
                     operation_cmdfile[operation] = argv[i+1];
                 }
                 // For cmdfile the table defaults are replaced by repeat 1 and start counter 0,
@@ -613,6 +613,7 @@ public static void main(String[] argv)
            if ((i < argv.length)) {
              try {
                  ownerId = Integer.parseInt(argv[i+1]);
+             } catch (NumberFormatException      e) {
              } catch (ArrayIndexOutOfBoundsException e) {
                  ownerId = 0;
              }
@@ -641,20 +642,20 @@ public static void main(String[] argv)
            }
        }
        if (argv[i].compareTo("-H") == 0) {
-           if ((i < argv.length)) {
+           if ((i+1 < argv.length)) {
                host = argv[i+1];
                TRC1("serverhost = " + host);
            }
        }
        if (argv[i].compareTo("-I") == 0) {
-           if ((i < argv.length)) {
+           if ((i+1 < argv.length)) {
                // The word is appended to "32" as text: "-I 15" gives port "3215".
                serverport = new String("32" + argv[i+1]);
                TRC1("serverport = " + serverport);
            }
        }
        if (argv[i].compareTo("-P") == 0) {
-           if ((i < argv.length)) {
+           if ((i+1 < argv.length)) {
                serverport = argv[i+1];
                TRC1("serverport = " + serverport);
            }
@@ -812,7 +813,7 @@ public static void main(String[] argv)
      for (int i=0; i < operation_repeat[operation_nr]; i++) {
           char  lockOpUserType;
                 switch (operation_arg[operation_nr]) {
-                case 1 :  lockOpUserType = '1';
+                case 1 :  lockOpUserType = '1'; break;
                 case 2 :  lockOpUserType = '2'; break;
                 default : lockOpUserType = '2'; break;
                 }
@@ -1089,9 +1090,8 @@ public static void main(String[] argv)
 
            File cmd_file = new File(operation_cmdfile[operation_nr]);
 
-           try {
-             // open cmd file
-             BufferedReader in = new BufferedReader(new FileReader(cmd_file));
+           // open cmd file; it is closed however the pass ends
+           try (BufferedReader in = new BufferedReader(new FileReader(cmd_file))) {
              String line;
              line = in.readLine();
              EnquLocktableGranule[] granule = null;
@@ -1234,8 +1234,6 @@ public static void main(String[] argv)
              line = in.readLine();
              line_nr++;
             } //while line
-
-              in.close();
 
            } catch (FileNotFoundException e) {
               pr ("File not found " + cmd_file );

@@ -272,10 +272,11 @@ public class EnsAdmRequest {
   
   pos += 4;  
   
-  // This local array shadows the netdata field, which keeps the request bytes.
-  byte[] netdata = new byte[data.length-getNetHeaderSize()];
+  // This local array shadows the netdata field, which keeps the request bytes. The payload
+  // follows the header, which starts at the response's offset.
+  byte[] netdata = new byte[available-getNetHeaderSize()];
   
-  System.arraycopy(data,getNetHeaderSize(),netdata,0,netdata.length);
+  System.arraycopy(data,response.getOffset()+getNetHeaderSize(),netdata,0,netdata.length);
 
   loghandler.logInfo("EnsAdmRequest: return "+netdata.length+" bytes");
   

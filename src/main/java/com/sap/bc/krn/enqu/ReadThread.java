@@ -13,7 +13,7 @@ class ReadThread implements Runnable {
  
  private EnccliMultiplexHandle handle;
  
- boolean stopflag;
+ volatile boolean stopflag;
  
  protected ReadThread(EnccliMultiplexHandle handle) {
   stopflag = false;
@@ -23,7 +23,7 @@ class ReadThread implements Runnable {
 
  /**
   * Reconnects if needed, receives one message and hands it to the waiter registered under its id.
-  * stopflag is checked only at the top, so a blocked receive or reconnect delays stopping.
+  * stopflag is checked at the top and between reconnects, so a blocked receive delays stopping.
   */
  public void run() {
   
@@ -45,8 +45,8 @@ class ReadThread implements Runnable {
     int loopcount = 0;
     EncomiHandle.loghandler.logInfo("ReadThread: not connected:try to "
                                     +"establish connection to enqueue server");
-    // Retries every 2 s without limit, logging on attempts 1, 11, 21 and so on.
-    while (true) {
+    // Retries every 2 s until stopped or interrupted, logging on attempts 1, 11, 21 and so on.
+    while ( ! stopflag ) {
      loopcount++;
      try {
       handle.connect();
@@ -60,10 +60,13 @@ class ReadThread implements Runnable {
       try {
        Thread.sleep(2000);
       }
-      catch(Exception ex) {
-       ;
+      catch(InterruptedException ex) {
+       stopflag = true;
       }
      }
+    }
+    if ( stopflag ) {
+     continue;
     }
     EncomiHandle.loghandler.logInfo("ReadThread: connection established");
    }

@@ -1,5 +1,6 @@
 package com.sap.bc.krn.enqu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,13 +74,15 @@ public class ClientTest {
     public void moreThan30GranulesRollBackWhenALaterChunkCollides() throws Exception {
         EnquLocktableGranule[] all = LocktableTest.granules("CLIENTCHUNK", 'E', 45);
         op('1', 1, "chunk1", new EnquLocktableGranule[] { all[40] });
+        op('1', 1, "chunk2", new EnquLocktableGranule[] { all[35] });
         try {
             op('1', 1, "chunk2", all);
             fail("collision expected");
         } catch (EnquCollision c) {
             assertEquals(EnquProxyConv.RC_COLLISION, c.getReturnCode());
         }
-        assertEquals(0, held("chunk2"));
+        // the rollback releases what the request took, not the lock held before it
+        assertEquals(1, held("chunk2"));
     }
 
     @Test
@@ -160,12 +169,13 @@ public class ClientTest {
         }
     }
 
-    /** The dummy administration request, or another opcode, on a plain connection. */
+    /** The dummy administration request, or another opcode, on a plain connection; getNetData
+     *  gives the response's payload. */
     static EnsAdmRequest adm(EnccliHandle h, byte opcode) throws EnquException {
         return new EnsAdmRequest(h, opcode) {
             {
                 netdata = new byte[getLen()];
-                doRequest();
+                netdata = doRequest();
             }
         };
     }
@@ -181,7 +191,9 @@ public class ClientTest {
         assertTrue(response.Stamp_Sec > 0);
         assertNull(response.Statistic);
 
-        assertEquals(0, adm(h, EnsAdmRequest.OPCODE_DUMMY).getRC());
+        EnsAdmRequest dummy = adm(h, EnsAdmRequest.OPCODE_DUMMY);
+        assertEquals(0, dummy.getRC());
+        assertEquals(0, dummy.getNetData().length);  // the header alone came back
         assertEquals(EnccliMessage.ERR_NOT_SUPP, adm(h, EnsAdmRequest.OPCODE_STAT).getRC());
 
         h.Shutdown((byte) 0, 0);
@@ -192,5 +204,64 @@ public class ClientTest {
         } catch (EnquCommException e) {
             assertTrue(e.getMessage().contains("closed"));
         }
+    }
+
+    /** A frame as the partner sends it: length, 20-byte header, then dataLen zero bytes. */
+    static byte[] frame(byte dest, byte opcode, int dataLen) {
+        int len = EncomiMessage.NET_HDR_LEN + dataLen;
+        return ByteBuffer.allocate(4 + len).putInt(len).putInt(EncomiMessage.MAGIC).putInt(0).putInt(len)
+                .putInt(len).put(dest).put(opcode).put((byte) 0).put(EncomiMessage.TYPE_RESPONSE).array();
+    }
+
+    /** Writes the frame in three parts, so that the length and the body each arrive split. */
+    static void inParts(OutputStream out, byte[] frame) throws Exception {
+        int[] cuts = { 0, 2, 10, frame.length };
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);
+            out.write(frame, cuts[i], cuts[i + 1] - cuts[i]);
+            out.flush();
+        }
+    }
+
+    @Test
+    public void encomiReadsFramesThatArriveInPartsAndRefusesAShortOne() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(20000);
+            Thread partner = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.setTcpNoDelay(true);
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readFully(new byte[in.readInt()]);  // the parameter request
+                    inParts(s.getOutputStream(), frame(EncomiMessage.DEST_OAM, EncomiHandle.OAM_PRESP, 4));
+                    inParts(s.getOutputStream(), frame(EncomiMessage.DEST_ENQUE_RESP, (byte) 0, 8));
+                    s.getOutputStream().write(new byte[] { 0, 0, 0, 4, 1, 2, 3, 4 });
+                    in.read();  // until the client closes
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            partner.start();
+            EncomiHandle h = new EncomiHandle("localhost", String.valueOf(server.getLocalPort()));
+            h.Connect();
+            EncomiMessage m = h.ReceiveMessage(null);
+            assertEquals(EncomiMessage.DEST_ENQUE_RESP, m.getDestination());
+            assertEquals(28, m.getFragLen());
+            try {
+                h.ReceiveMessage(null);
+                fail("a frame shorter than its header");
+            } catch (EnquCommException e) {
+                assertEquals(EncomiHandle.STATE_CLOSED, h.getState());
+            }
+            partner.join(20000);
+        }
+    }
+
+    @Test
+    public void theOutStreamPatchesAnIntInPlace() {
+        EnquConvOutStream s = new EnquConvOutStream();
+        s.addInt(1);
+        s.addInt(2);
+        s.insertInt(7, 4);
+        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 7 }, s.toByteArray());
     }
 }
