@@ -51,16 +51,8 @@ public class EnccliMultiplexHandle
 			Initialize(loghandler);
 		}
 
-		Class lockClass;
-		// Class.forName called from this class yields this class itself, so the block uses the
-		// same monitor that the static synchronized methods hold.
-		if (enccliMultiplexHandleClass == null) {
-			lockClass = enccliMultiplexHandleClass = classForName("com.sap.bc.krn.enqu.EnccliMultiplexHandle");
-		}
-		else {
-			lockClass = enccliMultiplexHandleClass;
-		}
-		synchronized (lockClass) {
+		// the block uses the same monitor that the static synchronized methods hold
+		synchronized (EnccliMultiplexHandle.class) {
 			// Must be set before the connections are built, because each constructor starts its
 			// reader thread through this manager when it is not null.
 			thread_manager = thread_manager_p;
@@ -179,16 +171,9 @@ public class EnccliMultiplexHandle
 	 */
 	private static EnccliMultiplexHandle getNextConnection()
 	{
-		Class lockClass;
-		if (enccliMultiplexHandleClass == null) {
-			lockClass = enccliMultiplexHandleClass = classForName("com.sap.bc.krn.enqu.EnccliMultiplexHandle");
-		}
-		else {
-			lockClass = enccliMultiplexHandleClass;
-		}
 		int this_connection;
 		EnccliMultiplexHandle rv;
-		synchronized (lockClass) {
+		synchronized (EnccliMultiplexHandle.class) {
 			this_connection = next_connection;
 			next_connection++;
 			if (next_connection >= connection_count)
@@ -504,15 +489,4 @@ private boolean	connected;
 
 private ReadThread read_thread;
 
-static Class enccliMultiplexHandleClass;
-
-/** Looks up a class by name; a missing class is reported as an error. */
-static Class classForName(String className) {
-    // Rethrown as an Error, so callers need not handle a checked exception.
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-}
 }
