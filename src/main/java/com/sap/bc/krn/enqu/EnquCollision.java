@@ -84,9 +84,9 @@ public class EnquCollision extends EnquException implements EnquConvStreamStruct
       in.skip(4);
       // struct type tag of a collision response
       byte type = (byte)in.read();
-      if ( type!=17 ) {
+      if ( type!=TYPE_RESPONSE ) {
         throw new EnquConvException(
-          errorText+": invalid type ("+type+"<>"+17+")"
+          errorText+": invalid type ("+type+"<>"+TYPE_RESPONSE+")"
                                     );
       }
       in.skip(3);

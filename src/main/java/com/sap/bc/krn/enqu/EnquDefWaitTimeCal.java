@@ -23,9 +23,9 @@ class EnquDefWaitTimeCal implements EnquWaitTimeCal {
 
   public void initialize(
     EnquStatistic initValues, int waitTime) {
-    if ( initValues.getNoOfValues() > 46 ) {
-      initValues.getValue(45);
-      initValues.getValue(46);
+    if ( initValues.getNoOfValues() > EnquStatistic.FetchRec ) {
+      initValues.getValue(EnquStatistic.FetchOp);
+      initValues.getValue(EnquStatistic.FetchRec);
     }
     mCurrentValue = mMinWaitTime;
   }

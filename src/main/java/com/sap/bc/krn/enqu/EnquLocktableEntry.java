@@ -79,8 +79,8 @@ public class EnquLocktableEntry implements Serializable, EnquConvStreamStruct, E
         String mn = "EnquLocktableEntry";
 
         // check if the struct type is correct
-        if (s.data[struct_offs+4] != 1) {
-            throw new EnquConvException(mn + ": invalid type (" + s.data[struct_offs+4] + "<>" + 1 + ")");
+        if (s.data[struct_offs+4] != TYPE_ARRAY) {
+            throw new EnquConvException(mn + ": invalid type (" + s.data[struct_offs+4] + "<>" + TYPE_ARRAY + ")");
         }
 
         // check if the correct nof rows are in that stream
@@ -128,8 +128,8 @@ public class EnquLocktableEntry implements Serializable, EnquConvStreamStruct, E
         String mn = "addRowsToList";
 
         // check if the struct type is correct
-        if (s.data[struct_offs+4] != 1) {
-            throw new EnquConvException(mn + ": invalid type (" + s.data[struct_offs+4] + "<>" + 1 + ")");
+        if (s.data[struct_offs+4] != TYPE_ARRAY) {
+            throw new EnquConvException(mn + ": invalid type (" + s.data[struct_offs+4] + "<>" + TYPE_ARRAY + ")");
         }
 
         int rows = s.getInt(struct_offs+8);
@@ -173,8 +173,8 @@ public class EnquLocktableEntry implements Serializable, EnquConvStreamStruct, E
             s.skip(4);
             // check if the struct type is correct
             byte sp_type = (byte) s.read();
-            if (sp_type != 19) {
-                throw new EnquConvException(mn + ": invalid type (" + sp_type + "<>" + 19 + ")");
+            if (sp_type != TYPE_LOCK_ENTRIES) {
+                throw new EnquConvException(mn + ": invalid type (" + sp_type + "<>" + TYPE_LOCK_ENTRIES + ")");
             }
             s.skip(3);
             // check if the structure version is correct

@@ -65,8 +65,8 @@ public class EnquLocktableGranule implements Serializable, EnquConvStreamObj {
         String mn = "EnquLocktableGranule";
 
         // check if the struct type is correct
-        if (s.data[struct_offs+ 4] != 1) {
-            throw new EnquConvException(mn + ": invalid type (" + s.data[struct_offs+4] + "<>" + 1 + ")");
+        if (s.data[struct_offs+ 4] != TYPE_ARRAY) {
+            throw new EnquConvException(mn + ": invalid type (" + s.data[struct_offs+4] + "<>" + TYPE_ARRAY + ")");
         }
 
         // check if the element number is ok
@@ -93,8 +93,8 @@ public class EnquLocktableGranule implements Serializable, EnquConvStreamObj {
         String mn = "createList";
 
         // check if the struct type is correct
-        if (s.data[struct_offs+ 4] != 1) {
-            throw new EnquConvException(mn + ": invalid type (" + s.data[struct_offs+ 4] + "<>" + 1 + ")");
+        if (s.data[struct_offs+ 4] != TYPE_ARRAY) {
+            throw new EnquConvException(mn + ": invalid type (" + s.data[struct_offs+ 4] + "<>" + TYPE_ARRAY + ")");
         }
 
         // check if there are any rows specified

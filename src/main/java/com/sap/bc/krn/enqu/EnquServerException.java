@@ -35,8 +35,8 @@ public class EnquServerException extends EnquSystemException implements EnquConv
 			s.skip(4);
 			// check if the struct type is correct
 			byte sp_type = (byte) s.read();
-			if (sp_type != 21) {
-				throw new EnquConvException(mn + ": invalid type (" + sp_type + "<>" + 21 + ")");
+			if (sp_type != TYPE_SRV_ERROR) {
+				throw new EnquConvException(mn + ": invalid type (" + sp_type + "<>" + TYPE_SRV_ERROR + ")");
 			}
 			s.skip(3);
 			// check if the structure version is correct

@@ -161,8 +161,8 @@ public class EnquStatistic implements EnquConvStreamStruct
             s.skip(4);
             // check if the struct type is correct
             byte sp_type = (byte) s.read();
-            if(sp_type != 20)
-                throw new EnquConvException(mn + ": invalid type (" + sp_type + "<>" + 20 + ")");
+            if(sp_type != TYPE_STATISTIC)
+                throw new EnquConvException(mn + ": invalid type (" + sp_type + "<>" + TYPE_STATISTIC + ")");
             s.skip(3);
             // check if the structure version is correct
             int uni_statistic_struct_version = s.readInt();
