@@ -95,22 +95,21 @@ public EnccliMessage doEnqRequest(
 	boolean 	sent_sync)
 		throws EnquException
 {
-	int direction, type;
+	byte direction, type;
 
-	// Synchronous requests use direction 1 and type 0. Asynchronous ones use direction 2 and type
-	// 1 and get no response.
+	// Asynchronous requests get no response.
 	if (sent_sync)
 	{
-		direction = 1;	// synchronous request
-		type = 0;
+		direction = EncomiMessage.DEST_ENQUE_SYNC;
+		type = EncomiMessage.TYPE_SYNC_REQ;
 	}
 	else
 	{
-		direction = 2;	// asynchronous request
-		type = 1;
+		direction = EncomiMessage.DEST_ENQUE_ASYN;
+		type = EncomiMessage.TYPE_ASYN_REQ;
 	}
 
-	return doRequest(data, sent_sync, (byte)direction, (byte)type);
+	return doRequest(data, sent_sync, direction, type);
 }
 
 
@@ -121,11 +120,10 @@ public EnccliMessage doAdmRequest(
 	byte[][]	data)
 		throws EnquException
 {
-	// Administration requests always use direction 3 and type 0, and always wait for the response.
 	loghandler.logInfo("Enccli_doAdmRequest");
 
 	// administration request, synchronous
-	return doRequest(data, true, (byte)3, (byte)0);
+	return doRequest(data, true, EncomiMessage.DEST_SERVER_ADM, EncomiMessage.TYPE_SYNC_REQ);
 }
 
 
@@ -164,13 +162,10 @@ private EnccliMessage doRequest(
 	if (false == initialized)
 		Initialize_Enccli();
 
-	// Must match NET_HEADER_LEN and the 8 header bytes that EnccliMessage checks and skips.
-	final int total_head_len	=	8;
-
 	/*	----------------------------------------------------------------------	*/
 	/*	build a data record with header in it										*/
 	/*	----------------------------------------------------------------------	*/
-	byte[] netdata = new byte[total_head_len];
+	byte[] netdata = new byte[NET_HEADER_LEN];
 
 	/*	-----------------	*/
 	/*	try to reuse data	*/
@@ -201,7 +196,7 @@ private EnccliMessage doRequest(
 		data = newdata;
 	}
 
-	// Header layout: bytes 0 to 2 eye catcher, 3 reserved, 4 version 1, 5 replication option, 6
+	// Header layout: bytes 0 to 2 eye catcher, 3 reserved, 4 version, 5 replication option, 6
 	// reserved, 7 left at 0.
 	data[i] = netdata;
 
@@ -221,7 +216,7 @@ private EnccliMessage doRequest(
 	/*	set version 		*/
 	/*	-----------------	*/
 
-	netdata[EYE_LEN + 1] = 1;
+	netdata[EYE_LEN + 1] = VERSION;
 
 	/*	----------------	*/
 	/*	set options 	*/

@@ -84,8 +84,7 @@ EnccliMessage(EncomiMessage message)
 	/*	check eye catcher	*/
 	/*	---------------------	*/
 
-	// the header has 8 bytes
-	if (offset + 8 > data.length)
+	if (offset + EnccliHandle.NET_HEADER_LEN > data.length)
 	{
 		String s = "Enccli: data too short (" + data.length + ")";
 		throw new EnquCommException(s);
@@ -113,11 +112,11 @@ EnccliMessage(EncomiMessage message)
 	/*	check version		*/
 	/*	---------------------	*/
 
-	if (data[offset + EYE_LEN + 1] != 1)
+	if (data[offset + EYE_LEN + 1] != EnccliHandle.VERSION)
 	{
 		String s = "Enccli: version of respone is wrong ("
 						+ data[offset + EYE_LEN + 1] + "/"
-						+ 1 + ")";
+						+ EnccliHandle.VERSION + ")";
 
 		EncomiHandle.loghandler.logError(s);
 		throw new EnquCommException(s);
@@ -140,8 +139,8 @@ EnccliMessage(EncomiMessage message)
 		throw new EnquConvException(s);
 	}
 
-	// Skips the 8-byte header, so getData and getOffset point at the payload.
-	offset += 8;
+	// Skips the header, so getData and getOffset point at the payload.
+	offset += EnccliHandle.NET_HEADER_LEN;
 }
 
 

@@ -59,7 +59,7 @@ public class EnccliMultiplexHandle
 			if (connection_list != null)
 				for (Object old : connection_list) {
 					((EnccliMultiplexHandle) old).read_thread.Halt();
-					((EnccliMultiplexHandle) old).Shutdown((byte)0, 0);
+					((EnccliMultiplexHandle) old).Shutdown(MODE_UNIQ, 0);
 				}
 			connection_list = new Vector(no_connections, 3);
 			// Each connection starts its own reader thread and gets a numbered name, e.g. "Java
@@ -234,13 +234,13 @@ protected synchronized void connect() throws EnquException
 }
 
 /**
- * Blocks senders until the state is 2. wait releases the monitor so connect() can run. An
- * interrupt ends the wait with EnquCommException and stays set on the thread.
+ * Blocks senders until the state is established. wait releases the monitor so connect() can
+ * run. An interrupt ends the wait with EnquCommException and stays set on the thread.
  */
 protected synchronized void checkSndRcvState () throws EnquException
 {
 	// wait until the connection is established
-	while (state != 2) {
+	while (state != STATE_ESTABLISHED) {
 		String errtext = "EnccliMultiplex: invalid state (" +
 			getStateText(state) +
 			") for send/receive";
@@ -269,16 +269,16 @@ public EnccliMessage doEnqRequest(
 
 	if (sent_sync)
 	{
-		direction = 1;	// synchronous request
-		type = 0;
+		direction = EncomiMessage.DEST_ENQUE_SYNC;
+		type = EncomiMessage.TYPE_SYNC_REQ;
 	}
 	else
 	{
-		direction = 2;	// asynchronous request
-		type = 1;
+		direction = EncomiMessage.DEST_ENQUE_ASYN;
+		type = EncomiMessage.TYPE_ASYN_REQ;
 	}
 
-	return doRequest(data, sent_sync, (byte)direction, (byte)type);
+	return doRequest(data, sent_sync, direction, type);
 }
 
 
@@ -292,7 +292,7 @@ public EnccliMessage doAdmRequest(
 	loghandler.logInfo("Enccli_doAdmRequest");
 
 	// administration request, synchronous
-	return doRequest(data, true, (byte)3, (byte)0);
+	return doRequest(data, true, EncomiMessage.DEST_SERVER_ADM, EncomiMessage.TYPE_SYNC_REQ);
 }
 
 
@@ -306,12 +306,10 @@ private EnccliMessage doRequest(
 	if (false == initialized)
 		Initialize();
 
-	final int total_head_len	=	NET_HEADER_LEN;
-
 	/*	----------------------------------------------------------------------	*/
 	/*	build a data record with header in it										*/
 	/*	----------------------------------------------------------------------	*/
-	byte[] netdata = new byte[total_head_len];
+	byte[] netdata = new byte[NET_HEADER_LEN];
 
 	/*	-----------------	*/
 	/*	try to reuse data	*/
@@ -359,7 +357,7 @@ private EnccliMessage doRequest(
 	/*	set version 		*/
 	/*	-----------------	*/
 
-	netdata[EYE_LEN + 1] = 1;
+	netdata[EYE_LEN + 1] = VERSION;
 
 	/*	----------------	*/
 	/*	set options 	*/
@@ -388,19 +386,16 @@ private EnccliMessage doRequest(
 	/*	---------------------------------------------------------------------	*/
 
 	// asynchronous message: no response expected
-	if (type == 1)
+	if (type == EncomiMessage.TYPE_ASYN_REQ)
 	{
-		// Type 1 marks an asynchronous request. No handle was registered for it, so there is
-		// nothing to wait on.
+		// No handle was registered for an asynchronous request, so there is nothing to wait on.
 		loghandler.logInfo("Enccli: async. message: return");
 		return null;
 	}
 
 	EncomiMessage response = ReceiveMessage(response_handle);
 
-	EnccliMessage rv = new EnccliMessage(response);
-
-	return rv;
+	return new EnccliMessage(response);
 }
 
 
@@ -409,7 +404,7 @@ protected ReceiveHandle SendMessage(EncomiMessage message) throws EnquException
 {
 	NotificationObject noti_obj = null;
 	// only synchronous messages wait for a response
-	if (message.getType() == 0)
+	if (message.getType() == EncomiMessage.TYPE_SYNC_REQ)
 	{
 		// Registered under the message id before sending, so the reader thread can match a reply
 		// even if it arrives at once.

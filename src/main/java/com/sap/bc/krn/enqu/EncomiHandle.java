@@ -419,8 +419,8 @@ public class EncomiHandle implements Serializable {
 
 				ret = new EncomiMessage(buffer);
 
-				// handle OAM messages (destination 6) ...
-				if (ret.getDestination() == 6) {
+				// handle OAM messages ...
+				if (ret.getDestination() == EncomiMessage.DEST_OAM) {
 					handleOamMessage(ret);
 
 					// decide whether to pass the message to the high level OAM
@@ -428,7 +428,7 @@ public class EncomiHandle implements Serializable {
 					if (ret.getOpcode() == OAM_PRESP) {
 						// PRESP has to be passed
 						return ret;
-					} else if (ret.getDestination() == 9) {
+					} else if (ret.getDestination() == EncomiMessage.DEST_ABORT) {
 						errtext = new String("Encomi: partner aborted request");
 						loghandler.logError(errtext);
 						throw new EnquCommException(errtext);
@@ -646,24 +646,24 @@ public class EncomiHandle implements Serializable {
 		EnquTools.putInt(params, param_idx, param_count);
 
 		// construct Message (20 byte header)
-		int msg_length = 20 + param_off; // note: param_off
+		int msg_length = EncomiMessage.NET_HDR_LEN + param_off; // note: param_off
 		// is already the
 		// length of the
 		// PDX
-		byte[] message = new byte[20];
+		byte[] message = new byte[EncomiMessage.NET_HDR_LEN];
 
-		// The header is 20 bytes: a fixed leading word, a zero word, msg_length twice, then
-		// destination 6, opcode PREQ and two zero bytes. msg_length counts header plus parameters
+		// The header is 20 bytes: the magic word, a zero word, msg_length twice, then
+		// destination OAM, opcode PREQ and two zero bytes. msg_length counts header plus parameters
 		// but not the four-byte prefix, e.g. 20 + 28 = 48 with no name.
 		param_idx = 0; // send_version
-		EnquTools.putInt(message, param_idx, -1412570845);
-		// The leading word is written without using putInt's return value, hence the explicit
+		EnquTools.putInt(message, param_idx, EncomiMessage.MAGIC);
+		// The magic word is written without using putInt's return value, hence the explicit
 		// advance.
 		param_idx += 4;
 		param_idx += EnquTools.putInt(message, param_idx, 0);
 		param_idx += EnquTools.putInt(message, param_idx, msg_length);
 		param_idx += EnquTools.putInt(message, param_idx, msg_length);
-		message[param_idx++] = 6; // OAM destination
+		message[param_idx++] = EncomiMessage.DEST_OAM;
 		message[param_idx++] = OAM_PREQ;
 		message[param_idx++] = 0;
 		message[param_idx++] = 0;
@@ -735,15 +735,15 @@ public class EncomiHandle implements Serializable {
 		case OAM_CLOSE_READ:
 			// All three close opcodes close the whole socket; the read/write distinction is not
 			// kept.
-			Shutdown((byte) 0, 0);
+			Shutdown(MODE_UNIQ, 0);
 			break;
 
 		case OAM_CLOSE_WRITE:
-			Shutdown((byte) 0, 0);
+			Shutdown(MODE_UNIQ, 0);
 			break;
 
 		case OAM_CLOSE_RW:
-			Shutdown((byte) 0, 0);
+			Shutdown(MODE_UNIQ, 0);
 			break;
 
 		case OAM_KEEPALIVE:

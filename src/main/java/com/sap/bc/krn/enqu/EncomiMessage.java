@@ -237,8 +237,8 @@ public class EncomiMessage implements Serializable {
         type = t;
     }
     public void setOpcode(byte o) throws EnquException {
-        // The same 0..6 range is enforced for OAM messages on receive. Keep both in step.
-        if (o < 0 || o > 6) {
+        // The same range is enforced for OAM messages on receive.
+        if (o < 0 || o > EncomiHandle.OAM_OPCODE_MAX) {
             String text = "EncomiMessage: invalid opcode "+o;
             loghandler.logError(text);
             throw new EnquCommException(text);
@@ -360,7 +360,7 @@ public class EncomiMessage implements Serializable {
 
         // extended check for OAM messages
         if (destination == DEST_OAM) {
-            if (opcode < 0 || opcode > 6) {
+            if (opcode < 0 || opcode > EncomiHandle.OAM_OPCODE_MAX) {
                 String text = "EncomiMessage: invalid OAM opcode "+opcode;
                 loghandler.logError(text);
                 throw new EnquCommException(text);

@@ -40,8 +40,8 @@ class ReadThread implements Runnable {
    
    byte conn_status = handle.getState();
    
-   // Any state other than 2 triggers a reconnect before the next receive.
-   if ( conn_status != 2 ) {
+   // Any state other than established triggers a reconnect before the next receive.
+   if ( conn_status != EncomiHandle.STATE_ESTABLISHED ) {
     int loopcount = 0;
     EncomiHandle.loghandler.logInfo("ReadThread: not connected:try to "
                                     +"establish connection to enqueue server");
@@ -86,7 +86,7 @@ class ReadThread implements Runnable {
     EncomiHandle.loghandler.logError(errtext);
     // A failed receive shuts the connection and releases every waiter with null, so they throw at
     // once instead of waiting out their timeout.
-    handle.Shutdown((byte)0,0);
+    handle.Shutdown(EncomiHandle.MODE_UNIQ,0);
     flush();
     continue;
    }
