@@ -722,7 +722,7 @@ public class EncomiHandle implements Serializable {
 	private void handleOamMessage(EncomiMessage m) throws EnquException {
 		byte opcode = m.getOpcode();
 
-		loghandler.logInfo(("Encomi: handle OAM message, opcode " + opcode));
+		loghandler.logInfo("Encomi: handle OAM message, opcode " + opcode);
 
 		switch (opcode) {
 		case OAM_LOOP:
@@ -875,8 +875,6 @@ public class EncomiHandle implements Serializable {
 	// -----------------------------------------------------------------------------------
 
 	private void nextState(byte event) {
-		byte ostate = state;
-
 		// MODE_SHUT_RD has the same value as MODE_REUSE, so a handle in reuse mode is treated as
 		// shut for read here. STATE_NIWAIT and unknown states fall to the default and become
 		// INVALID.

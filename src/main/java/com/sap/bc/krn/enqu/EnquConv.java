@@ -32,7 +32,7 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
   private static final byte STAT_DEFAULT     = 0;
   private static final byte STAT_REQUEST_H   = 1;
   private static final byte STAT_REQUEST_F   = 2;
-  private static final byte STAT_ATTACHED    = (byte)0x08;
+  private static final byte STAT_ATTACHED    = 0x08;
 
   private static final int NO_WAIT_ANSWER    = 0;
   private static final int WAIT_ANSWER       = 1;
@@ -97,19 +97,19 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
     // area is known.
     headS.addInt(0);
     headS.add(ROOT_EYECATCHER);
-    headS.addByte((byte)BIG_ENDIAN);
+    headS.addByte(BIG_ENDIAN);
     headS.addByte((byte)    3);
-    headS.addByte((byte)MSGTYPE_REQUEST);
+    headS.addByte(MSGTYPE_REQUEST);
     headS.addByte((byte)   72);
     headS.addInt(requestId);
-    headS.addByte((byte)DATA_REQUEST);
+    headS.addByte(DATA_REQUEST);
     if ( singleClientRequired ) {
       if ( chMode == '0' )
-        headS.addByte((byte)STAT_REQUEST_F);
+        headS.addByte(STAT_REQUEST_F);
       else
-        headS.addByte((byte)STAT_REQUEST_H);
+        headS.addByte(STAT_REQUEST_H);
     } else
-      headS.addByte((byte)STAT_DEFAULT);
+      headS.addByte(STAT_DEFAULT);
     headS.addByte((byte)  '=');
     headS.addByte((byte)  '>');
     headS.addInt(headSize);
@@ -188,13 +188,13 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
 			    headS.addInt(0x100);
 			    headS.addInt(0);
 			    headS.add(ROOT_EYECATCHER);
-			    headS.addByte((byte)BIG_ENDIAN);
+			    headS.addByte(BIG_ENDIAN);
 			    headS.addByte((byte)    3);
-			    headS.addByte((byte)MSGTYPE_REQUEST);
+			    headS.addByte(MSGTYPE_REQUEST);
 			    headS.addByte((byte)   72);
 			    headS.addInt(requestId);
-			    headS.addByte((byte)DATA_QUERY);
-			    headS.addByte((byte)STAT_DEFAULT);
+			    headS.addByte(DATA_QUERY);
+			    headS.addByte(STAT_DEFAULT);
 			    headS.addByte((byte)  '=');
 			    headS.addByte((byte)  '>');
 			    headS.addInt(headSize);

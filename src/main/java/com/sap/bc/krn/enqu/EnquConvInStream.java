@@ -41,7 +41,7 @@ class EnquConvInStream extends DataInputStream implements EnquConvStreamObj {
         methodeName + 
         ": invalid sub type (" + data[pos+5] + "<>" + SUBTYPE_INT_1 + ")");
       
-    return data[pos + 0 + 8];
+    return data[pos + 8];
   }
   
   int  getIntObj(int pos) throws EnquConvException {

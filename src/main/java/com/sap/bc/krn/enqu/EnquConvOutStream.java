@@ -16,7 +16,6 @@ class EnquConvOutStream extends ByteArrayOutputStream
     super(size);
   }
   int addInt1Obj(byte data) {
-    String methodeName = "addInt1Obj";
     int  pos = count;
     addInt(13);
     write(TYPE_INTEGER);
@@ -30,7 +29,6 @@ class EnquConvOutStream extends ByteArrayOutputStream
     return pos;
   }
   int addInt4Obj(int data) {
-    String methodeName = "addInt4Obj";
     int  pos = count;
     addInt(16);
     write(TYPE_INTEGER);
@@ -110,7 +108,6 @@ class EnquConvOutStream extends ByteArrayOutputStream
    * Array objects are not padded, so 12 + 4n bytes are written.
    */
   int addArrayObj(int[] data) {
-    String methodeName = "addArrayObj";
     int  pos = count;
     int n = data.length;
     int len = 4 + 8 + (4 * n);

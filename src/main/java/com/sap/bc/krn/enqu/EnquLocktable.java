@@ -942,7 +942,6 @@ public class EnquLocktable {
 
       TRC(ME + ": " + "entering");
 
-      Object o = null;
       // The returned owner pair is discarded. If that call fails, its EnquException propagates and
       // no layout is returned. Otherwise the array holds whatever sendOwnerIDsStruct last stored,
       // or the field defaults.
@@ -992,7 +991,6 @@ public class EnquLocktable {
       if (t > 1) 
         TRC(ME + ": " + "entering");
 
-      Object o = null;
 
       int rc;
       String[] tmpList = null;
@@ -1153,7 +1151,6 @@ public class EnquLocktable {
  
       TRC(ME + ": " + "entering");
 
-      Object o = null;
 
       int[] intParams = null;
 

@@ -170,7 +170,7 @@ public class EnquLocktableTest extends Thread {
           granule[0].set( ("name_SD_"+i), 'E', granuleName);
           // These enqueues pass 0 as third argument. The perm and dequeue-all calls below pass
           // synchronEnquOp as last set by -sync.
-          locktable.lockOp((char)'1',
+          locktable.lockOp('1',
                            0,
                            0,
                            ("user_SD"+clientOid),
@@ -184,7 +184,7 @@ public class EnquLocktableTest extends Thread {
         }
 
         // enqueue perm
-        locktable.lockOp((char)'P',
+        locktable.lockOp('P',
                          0,
                          synchronEnquOp,
                          ("user_SD"+clientOid),
@@ -196,7 +196,7 @@ public class EnquLocktableTest extends Thread {
                          "objname_SD",
                          null) ;
 
-        locktable.lockOp((char)'3', // dequeue_all,
+        locktable.lockOp('3', // dequeue_all,
                          0,
                          synchronEnquOp,
                          ("user_SD"+clientOid),
@@ -208,7 +208,7 @@ public class EnquLocktableTest extends Thread {
                          "objname_SD",
                          null) ;
 
-        locktable.lockOp((char)'3', // dequeue_all,
+        locktable.lockOp('3', // dequeue_all,
                          0,
                          synchronEnquOp,
                          ("user_SD"+clientOid),
@@ -220,7 +220,7 @@ public class EnquLocktableTest extends Thread {
                          "objname_SD",
                          null) ;
 
-        locktable.lockOp((char)'3', // dequeue_all,
+        locktable.lockOp('3', // dequeue_all,
                          0,
                          synchronEnquOp,
                          ("user_SD"+clientOid),
