@@ -720,10 +720,9 @@ public class EnquLocktable {
               if (t > 1) TRC(ME + ": " + "send chunk" + " rc=" + rc);
 
               if (rc == 0) {
-                // Only chunks sent with op '1' are recorded for rollback. For any other op
-                // doneArgs stays 0, and a failure in a later chunk rethrows without undoing
-                // anything.
-                if (op == '1') {
+                // Only enqueued chunks are recorded for rollback. For any other op doneArgs
+                // stays 0, and a failure in a later chunk rethrows without undoing anything.
+                if (op == EnquLocktableClient.EnqOpCode_ENQUEUE) {
                   // keep details for rollback
                   doneArgs += thisArgs;
                   // Chunks succeed in order from offset 0, so doneList[0..doneArgs) is always
@@ -768,7 +767,7 @@ public class EnquLocktable {
                if (todoArgs > 0)
                   arg2 = new EnquLocktableGranule[Math.min(MAX_ARGS_PER_REQUEST, todoArgs)];
 
-               // Rollback re-sends the recorded granules with op '2', again in chunks of at most
+               // Rollback dequeues the recorded granules, again in chunks of at most
                // MAX_ARGS_PER_REQUEST starting from offset 0. For doneArgs = 60 that is two calls
                // of 30. The do-loop ends because the exception is rethrown after this loop.
                while (todoArgs > 0) {
@@ -788,7 +787,7 @@ public class EnquLocktable {
                   // chunk. The caller always receives the original exception e, never one from the
                   // rollback.
                   try {  
-                     lockOpC('2', grplocmode,
+                     lockOpC(EnquLocktableClient.EnqOpCode_DEQUEUE, grplocmode,
                                                             usecount, owner1, owner2, backuptype,
                                                             obj, clientnr, username, transactnr,
                                                             arg2);
