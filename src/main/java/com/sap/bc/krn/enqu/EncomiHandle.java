@@ -84,8 +84,8 @@ public class EncomiHandle implements Serializable {
 		}
 	}
 
-	public static String getOAMOpcodeText(byte podcode) {
-		switch (podcode) {
+	public static String getOAMOpcodeText(byte opcode) {
+		switch (opcode) {
 		case OAM_LOOP:
 			return "loopback";
 		case OAM_PREQ:
@@ -101,7 +101,7 @@ public class EncomiHandle implements Serializable {
 		case OAM_KEEPALIVE:
 			return "keepalive";
 		default:
-			return new String("unknown (" + podcode + ")");
+			return new String("unknown (" + opcode + ")");
 		}
 	}
 

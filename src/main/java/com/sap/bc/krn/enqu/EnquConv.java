@@ -70,9 +70,9 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
    * slot 2. Slots 3 to 5 stay null.
    */
   public static byte[][] convToUniStream(
-    char   chMode,
-    int    iPID,              
-    boolean mOwnerExclusive,         
+    char   operationCode,
+    int    lockMode,
+    boolean waitAnswer,
     int    requestId,
     String ownerName,
     String clientName, 
@@ -82,7 +82,7 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
     String appName, 
     String interruptCallID_k,        
     EnquLocktableGranule[] granuleList,
-    boolean singleClientRequired
+    boolean withStatistic
   ) throws EnquConvException {
     
     String methodeName = "convToUniStream";
@@ -103,8 +103,8 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
     headS.addByte((byte)   72);
     headS.addInt(requestId);
     headS.addByte(DATA_REQUEST);
-    if ( singleClientRequired ) {
-      if ( chMode == '0' )
+    if ( withStatistic ) {
+      if ( operationCode == EnquLocktableClient.EnqOpCode_STATISTICS )
         headS.addByte(STAT_REQUEST_F);
       else
         headS.addByte(STAT_REQUEST_H);
@@ -121,14 +121,14 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
     dataS.addByte((byte)'R');
     dataS.addByte((byte)'>');
     dataS.addInt(1);
-    dataS.addByte((byte)chMode);
-    // Pads the one-byte mode to a four-byte boundary, so iPID starts at data offset 16.
+    dataS.addByte((byte)operationCode);
+    // Pads the one-byte code to a four-byte boundary, so lockMode starts at data offset 16.
     dataS.addDummy(3);
-    dataS.addInt(iPID);
-    if (mOwnerExclusive) {
-      dataS.addInt(1);
+    dataS.addInt(lockMode);
+    if (waitAnswer) {
+      dataS.addInt(WAIT_ANSWER);
     } else {
-      dataS.addInt(0);
+      dataS.addInt(NO_WAIT_ANSWER);
     }
     // object offsets are relative to the start of the header
     dataS.addInt(headSize + requestSize + objS.addCharObj ('@'));

@@ -22,7 +22,7 @@ class EnquDefWaitTimeCal implements EnquWaitTimeCal {
   }
 
   public void initialize(
-    EnquStatistic initValues, int waitTime) {
+    EnquStatistic initValues, int timeout) {
     if ( initValues.getNoOfValues() > EnquStatistic.FetchRec ) {
       initValues.getValue(EnquStatistic.FetchOp);
       initValues.getValue(EnquStatistic.FetchRec);
@@ -32,13 +32,13 @@ class EnquDefWaitTimeCal implements EnquWaitTimeCal {
 
   
   /**
-   * Grows by the gradient on each call unless answerMode is 1, capped at the maximum. With a
+   * Grows by the gradient on each call unless waitCount is 1, capped at the maximum. With a
    * minimum of at least 10 and a gradient of at least 1.1, each step adds at least 1; 10 becomes
    * 11, then 12.
    */
-  public int  getWaitTime(int answerMode) {
+  public int  getWaitTime(int waitCount) {
     if ( (mCurrentValue < mMaxWaitTime) && 
-         (answerMode != 1) ) {
+         (waitCount != 1) ) {
       mCurrentValue = Math.min((int)(mCurrentValue * mGradient), mMaxWaitTime);
     }
     

@@ -488,8 +488,8 @@ public class EnquLocktableClient {
 	 *            : false = dont wait for answer; true = wait for answer
 	 * @param list
 	 *            : list for the Operation
-	 * @param silence
-	 *            : passed on to the request
+	 * @param withStatistic
+	 *            : ask the server to attach its statistic
 	 * @return EnquStatistic, or null if the answer was not awaited
 	 * @exception EnquCollision
 	 *                if the request collided
@@ -497,40 +497,40 @@ public class EnquLocktableClient {
 	public EnquStatistic lockOpChunk (char operationCode, int lockMode,
 			boolean isSyn, String transactionId, String owner,
 			char modificator, String ownerID, String owner_id, String tableName,
-			String tableKey, EnquLocktableGranule[] list, boolean silence)
+			String tableKey, EnquLocktableGranule[] list, boolean withStatistic)
 			throws EnquException {
 
 		final String FMT = "lockOpChunk";
 
-		boolean useAsyncForRequest = isSyn;
+		boolean waitForAnswer = isSyn;
 		EnccliMessage answerFrame;
 
 		int requestID = m_randomGen.nextInt ();
 		if (m_tl >= 3)
 			TRC (FMT + ": create UNI data format");
 
-		if (!useAsyncForRequest) {
+		if (!waitForAnswer) {
 			synchronized (m_ansyncCounterMutex) {
 				m_asyncReq += 1;
 				if (m_asyncReq >= CHANGE_REQUEST_TO_SYN) {
 					if (m_tl >= 2)
 						TRC (FMT + ": send request as asynchronous");
 					m_asyncReq = 0;
-					useAsyncForRequest = true;
+					waitForAnswer = true;
 				}
 			}
 		}
 
 		byte[][] a = EnquConv.convToUniStream (operationCode, lockMode,
-				useAsyncForRequest, requestID, transactionId, owner,
+				waitForAnswer, requestID, transactionId, owner,
 				modificator, ownerID, owner_id, tableName, tableKey, list,
-				silence);
+				withStatistic);
 
 		if (m_tl >= 3)
 			TRC (FMT + ": do the request (id=" + requestID + ")");
 
 		answerFrame = EnccliMultiplexHandle.doEnqRequest_static (a,
-				useAsyncForRequest);
+				waitForAnswer);
 
 		if (!isSyn) {
 			// it was an asynchron request
@@ -569,7 +569,7 @@ public class EnquLocktableClient {
 	 * @return EnquLocktableEntry: the complete Lock-Table
 	 */
 	public EnquLocktableEntry[] getList (String transaction, String owner,
-			String owner_id, String silence) throws EnquException {
+			String owner_id, String clientmask) throws EnquException {
 
 		String FMT = "getList";
 
@@ -583,7 +583,7 @@ public class EnquLocktableClient {
 			TRC (FMT + ": create UNI data format");
 
 		byte[][] a = EnquConv.convToUniStream (transaction, owner, owner_id,
-				silence, requestID);
+				clientmask, requestID);
 
 		boolean convOK;
 
@@ -622,7 +622,7 @@ public class EnquLocktableClient {
 				"", // = tableKey
 				null, // = list (with <=
 						// MAX_ARGS_PER_REQUEST)
-				true); // silence
+				true); // withStatistic
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class EnquLocktableClient {
 				"", // = tableKey
 				null, // = list (with <=
 						// MAX_ARGS_PER_REQUEST)
-				false); // silence
+				false); // withStatistic
 
 		if (m_tl >= 3)
 			TRC (FMT + ": do the request (id=" + requestID + ")");

@@ -1,13 +1,13 @@
 package com.sap.bc.krn.enqu;
 
 /**
- * Computes wait times from server statistics. initialize receives the statistic and an endpoint
- * count, and getWaitTime maps a number of waiters to a wait time.
+ * Computes wait times from server statistics. initialize receives the statistic and the timeout,
+ * and getWaitTime maps the count of the wait to a wait time.
  */
 public interface EnquWaitTimeCal
 {
 	// initially calculate waittimes from the statistics
-	public void initialize(EnquStatistic statistic, int endpoints);
+	public void initialize(EnquStatistic statistic, int timeout);
 	// return a waittime
-	public int getWaitTime(int nowaiters);
+	public int getWaitTime(int waitCount);
 }
