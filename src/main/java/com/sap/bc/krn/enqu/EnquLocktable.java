@@ -1629,16 +1629,16 @@ public class EnquLocktable {
     * @return rc
     */
   private native int jEnquLocktableOp
-                        (char arglock_op, int arguid, int argtid,  
-                         String obj_argument_hostid_REG2   , 
-                         String obj_argument_session_REG2  , 
-                         char                    argmode        , 
+                        (char op, int grplocmode, int usecount,
+                         String                  owner1, 
+                         String                  owner2, 
+                         char                    backuptype, 
                          String                  obj      , 
-                         String                  clientnum , 
+                         String                  clientnr, 
                          String                  username, 
                          String                  transactnr, 
 
-                         EnquLocktableGranule[] granules
+                         EnquLocktableGranule[] arg
                         );
 
    /**
