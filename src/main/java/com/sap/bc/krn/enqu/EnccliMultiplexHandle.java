@@ -58,8 +58,9 @@ public class EnccliMultiplexHandle
 			thread_manager = thread_manager_p;
 			if (connection_list != null)
 				for (Object old : connection_list) {
-					((EnccliMultiplexHandle) old).read_thread.Halt();
-					((EnccliMultiplexHandle) old).Shutdown(MODE_UNIQ, 0);
+					EnccliMultiplexHandle old_conn = (EnccliMultiplexHandle) old;
+					old_conn.read_thread.Halt();
+					old_conn.Shutdown(MODE_UNIQ, 0);
 				}
 			connection_list = new Vector(no_connections, 3);
 			// Each connection starts its own reader thread and gets a numbered name, e.g. "Java

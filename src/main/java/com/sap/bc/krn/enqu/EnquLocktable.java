@@ -1544,10 +1544,9 @@ public class EnquLocktable {
      // overwritten on every dump.
      String fileName = new String(this.getClass().getName() + "_OpHist");
 
-     PrintWriter out = null;
-     try {
-        File file = new File(fileName);
-        out = new PrintWriter(new FileWriter(file));
+     File file = new File(fileName);
+     // the writer is closed however the dump ends
+     try (PrintWriter out = new PrintWriter(new FileWriter(file))) {
         
         out.println("");
           out.println("Operation time statistics.  FIFO Size: " + LastOpHistMax
@@ -1595,14 +1594,9 @@ public class EnquLocktable {
                         + " " + rightF (LastNativeUpCallUsHist [i], 10));
            }
         }
-         
-        out.close();
       } 
       catch (Exception e) {
          TRCERR(ME+": write to " + fileName + "failed." + e.toString());
-      }
-      finally {
-         if (out != null) out.close();
       }
    }
 
